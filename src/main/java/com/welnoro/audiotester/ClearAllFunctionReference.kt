@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class ClearAllFunctionReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(0, receiver, MainViewModel::class.java, "clearAll", "clearAll()V", 0),
-  () -> Unit {
+  () -> Any? {
   /**
    * Throws ClassCastException if the bound receiver is not a MainViewModel.
    */

@@ -60,7 +60,7 @@ object Measurer {
         val delaysTxt = delays.joinToString { "%.3f".format(Locale.US, it) }
         val meta = "band=$band method=$method xruns out/in=${info.outXRuns}/${info.inXRuns} " +
                 "ts out/in=${cap.outTs.size}/${cap.inTs.size} resid out/in=%.3f/%.3f ms".format(
-                    Locale.US, cap.outTs.residualMs, cap.inTs.residualMs
+                    Locale.US, cap.outTs.getResidualMs(), cap.inTs.getResidualMs()
                 )
         val log = "$meta\nframeLocked=$rawDelays\nsnr=$snrs\ndelays=$delaysTxt"
         Log.i("Measurer", log.replace("\n", " "))
@@ -77,15 +77,15 @@ object Measurer {
         return RunResult(
             band = band,
             delayMs = mean,
-            arrivals = delays,
+            repDelaysMs = delays,
             method = method,
-            snrDb = scored.minOf { it.snrDb },
+            minSnrDb = scored.minOf { it.snrDb },
             levelDb = scored.map { it.levelDb }.average(),
             peakDb = analysis.peakDb,
             info = info,
-            gated = kept.size.let { if (it == 0) analysis.arrivals.size else analysis.arrivals.size - kept.size },
-            detected = analysis.arrivals.size,
-            onsets = scored.count { it.onset },
+            rejected = kept.size.let { if (it == 0) analysis.arrivals.size else analysis.arrivals.size - kept.size },
+            totalReps = analysis.arrivals.size,
+            onsetSweeps = scored.count { it.onset },
         )
     }
 
