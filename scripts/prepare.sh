@@ -20,7 +20,7 @@ for scope in main test; do
     [ "$scope" = test ] && out=$t/test-classes
     for aar in "$t/aar/$scope"/*.aar; do
         x=$t/aar-res/$(basename "$aar" .aar)
-        unzip -qqo "$aar" classes.jar 'libs/*' 'res/*' R.txt AndroidManifest.xml -d "$x" || true
+        unzip -qqo "$aar" classes.jar 'libs/*' 'res/*' R.txt AndroidManifest.xml -d "$x" 2>/dev/null || true
         for jar in "$x"/classes.jar "$x"/libs/*.jar; do
             [ -f "$jar" ] && unzip -qqo "$jar" -d "$out"
         done

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -65,6 +65,8 @@ class ScreenTest {
         Store(app).advanced = true
         val scenario = launchApp()
         shows("c = 343.2 m/s")
+        temperatureField.performTextReplacement("-5,5")
+        shows("c = 327.9 m/s")
         temperatureField.performTextReplacement("2,")
         temperatureField.assert(hasText("2,"))
         temperatureField.performTextReplacement("30")
