@@ -1,8 +1,5 @@
 package com.welnoro.audiotester
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -12,7 +9,6 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -68,8 +64,7 @@ class RunTest {
         device("delay_ms = 5", "level_db = -20")
         Store(app).advanced = true
         launchApp()
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(-6f) }
+        compose.slideVolume(-6f)
         compose.tap("Calibrate · Full range")
         shows("Last run (calibration, full range)", "-29.0 dBFS", "Quality",
             "Average 5.00 ms  ±0.00 (spread 0.00)\nSweeps: 5.00  5.00  5.00  5.00  5.00  5.00  5.00  5.00",

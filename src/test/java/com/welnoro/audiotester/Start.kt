@@ -2,9 +2,6 @@ package com.welnoro.audiotester
 
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,7 +9,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -47,8 +43,7 @@ class Start {
                 "type" -> compose.onNode(hasSetTextAction() and hasText(arg.substringBefore('=').trim(), substring = true))
                     .performTextReplacement(arg.substringAfter('=').trim())
                 "advanced" -> compose.onNode(isToggleable()).performClick()
-                "volume" -> compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
-                    .performSemanticsAction(SemanticsActions.SetProgress) { it(arg.toFloat()) }
+                "volume" -> compose.slideVolume(arg.toFloat())
                 "device" -> device(*arg.split(',').toTypedArray())
                 else -> error("Unknown step: $step")
             }

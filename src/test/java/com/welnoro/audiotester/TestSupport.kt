@@ -2,9 +2,13 @@ package com.welnoro.audiotester
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -41,3 +45,8 @@ fun ComposeTestRule.tap(text: String) {
     waitForIdle()
     waitUntil(60_000) { onAllNodesWithText("Playing sweeps…").fetchSemanticsNodes().isEmpty() }
 }
+
+/** Moves the volume slider to [db]. */
+fun ComposeTestRule.slideVolume(db: Float) =
+    onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+        .performSemanticsAction(SemanticsActions.SetProgress) { it(db) }
