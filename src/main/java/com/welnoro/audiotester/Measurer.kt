@@ -60,7 +60,7 @@ object Measurer {
         val delaysTxt = delays.joinToString { "%.3f".format(Locale.US, it) }
         val meta = "band=$band method=$method xruns out/in=${info.outXRuns}/${info.inXRuns} " +
                 "ts out/in=${cap.outTs.size}/${cap.inTs.size} resid out/in=%.3f/%.3f ms".format(
-                    Locale.US, cap.outTs.getResidualMs(), cap.inTs.getResidualMs()
+                    Locale.US, cap.outTs.residualMs, cap.inTs.residualMs
                 )
         val log = "$meta\nframeLocked=$rawDelays\nsnr=$snrs\ndelays=$delaysTxt"
         Log.i("Measurer", log.replace("\n", " "))

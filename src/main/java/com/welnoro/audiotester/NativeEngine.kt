@@ -27,7 +27,9 @@ object NativeEngine {
         private val f0: Long = if (size > 0) v[0] else 0L
         private var slope = 0.0
         private var offset = 0.0
-        private var residualMs: Double = 0.0
+        /** RMS residual in ms of the kept points after the final fit. */
+        var residualMs: Double = 0.0
+            private set
 
         init {
             // Fit on all points, then twice drop the points whose residual
@@ -53,9 +55,6 @@ object NativeEngine {
                 residualMs = sqrt(finalResid.average()) / 1e6
             }
         }
-
-        /** RMS residual in ms of the kept points after the final fit. */
-        fun getResidualMs(): Double = residualMs
 
         /**
          * Subtracting the first pair before converting to Double keeps the values small, so large

@@ -64,7 +64,7 @@ class RulesTest {
         }
         val ts = NativeEngine.Timestamps(points.toLongArray())
         assertEquals(5_000_000_000.0 + 250_000_000, ts.nanosAt(12_000.0, 48_000.0)!!, 1_000.0)
-        assertEquals(0.0, ts.getResidualMs(), 1e-6)
+        assertEquals(0.0, ts.residualMs, 1e-6)
         // One point: the nominal rate from it. None: no time.
         assertEquals(1e7, NativeEngine.Timestamps(longArrayOf(480, 0)).nanosAt(960.0, 48_000.0)!!, 1.0)
         assertNull(NativeEngine.Timestamps(LongArray(0)).nanosAt(0.0, 48_000.0))
