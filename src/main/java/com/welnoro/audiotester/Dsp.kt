@@ -33,15 +33,14 @@ object Dsp {
         fft(recRe, recIm, false)
 
         val fs = signal.sampleRate.toDouble()
-        // Despite its name, this ends up as the weakest sweep bin power inside the band, so eps is
-        // 1% of that minimum.
-        var pMax = Double.MAX_VALUE
+        // The weakest sweep bin power inside the band, so eps is 1% of that minimum.
+        var pMin = Double.MAX_VALUE
         for (k in 1..n / 2) {
             val f = k * (fs / n)
             if (f in signal.bandLo..signal.bandHi)
-                pMax = minOf(pMax, sweepRe[k] * sweepRe[k] + sweepIm[k] * sweepIm[k])
+                pMin = minOf(pMin, sweepRe[k] * sweepRe[k] + sweepIm[k] * sweepIm[k])
         }
-        val eps = 0.01 * pMax
+        val eps = 0.01 * pMin
         for (k in 0 until n) {
             // Zeroing DC and the negative bins and doubling the bins below Nyquist turns the
             // inverse FFT into an analytic signal whose magnitude is the envelope.
@@ -61,7 +60,7 @@ object Dsp {
         }
         fft(recRe, recIm, true)
 
-        val env = DoubleArray(n) { kotlin.math.sqrt(recRe[it] * recRe[it] + recIm[it] * recIm[it]) }
+        val env = DoubleArray(n) { sqrt(recRe[it] * recRe[it] + recIm[it] * recIm[it]) }
         var peakFull = 0.0f
         for (v in recording) peakFull = max(peakFull, abs(v))
 
@@ -125,7 +124,7 @@ object Dsp {
             re - rs + 1 > sig.wideArrivalMs * sig.sampleRate / 1000.0
         // An explicit onsetSearchMs overrides the wide-arrival switch above.
         val onsetMs = when {
-            sig.onsetSearchMs > 0 -> sig.onsetSearchMs.toDouble()
+            sig.onsetSearchMs > 0 -> sig.onsetSearchMs
             wideArrival -> sig.wideOnsetSearchMs
             else -> 0.0
         }
@@ -146,11 +145,11 @@ object Dsp {
             // Parabolic interpolation around the onset peak.
             if (idx > start && idx < end - 1) {
                 val y0 = env[idx - 1]
-                val y1p = env[idx]
-                val y2p = env[idx + 1]
-                val den = y0 - 2 * y1p + y2p
+                val y1 = env[idx]
+                val y2 = env[idx + 1]
+                val den = y0 - 2 * y1 + y2
                 // Clamping to ±0.5 keeps the vertex within half a sample of idx.
-                if (den != 0.0) (0.5 * (y0 - y2p) / den).coerceIn(-0.5, 0.5) else 0.0
+                if (den != 0.0) (0.5 * (y0 - y2) / den).coerceIn(-0.5, 0.5) else 0.0
             } else 0.0
         }
 
@@ -168,19 +167,18 @@ object Dsp {
             for (i in start until end)
                 if (i < quietEnd || i > idx + 50 * ms) { noiseSq += env[i] * env[i]; nNoise++ }
         }
-        val noiseRms = if (nNoise > 0) kotlin.math.sqrt(noiseSq / nNoise) else 0.0
+        val noiseRms = if (nNoise > 0) sqrt(noiseSq / nNoise) else 0.0
         // Reports 99 dB when no noise samples were found or their RMS is zero.
         val snr = if (noiseRms > 0) 20 * log10(env[mx] / noiseRms) else 99.0
 
         // Level: RMS of the recording over one sweep length starting at the
         // arrival index.
-        val w0 = idx
         // The window is cut short at the end of the recording.
-        val w1 = min(w0 + sig.sweepFrames, rec.size)
+        val w1 = min(idx + sig.sweepFrames, rec.size)
         var acc = 0.0
         var cnt = 0
-        for (i in w0 until w1) { acc += (rec[i] * rec[i]).toDouble(); cnt++ }
-        val levelDb = db(if (cnt > 0) kotlin.math.sqrt(acc / cnt) else 0.0)
+        for (i in idx until w1) { acc += (rec[i] * rec[i]).toDouble(); cnt++ }
+        val levelDb = db(if (cnt > 0) sqrt(acc / cnt) else 0.0)
 
         return Arrival(rep, idx + frac, onsetMs > 0, snr, levelDb)
     }
