@@ -38,7 +38,7 @@ object Measurer {
                 // Trigger-to-arrival in milliseconds.
                 TimingMethod.FRAME_LOCKED -> (d.index - d.rep.toLong() * signal.periodFrames) / sr * 1000.0
                 TimingMethod.TIMESTAMP -> {
-                    val recAbs = (info.recordStartInFrame + d.index).toDouble()
+                    val recAbs = info.recordStartInFrame + d.index
                     val playAbs = (info.signalStartOutFrame + d.rep.toLong() * signal.periodFrames).toDouble()
                     // Uses absolute frame positions. When the timestamp track gives no time, it
                     // extrapolates from the single timestamp in info: 480 frames at 48000 Hz add
@@ -51,8 +51,8 @@ object Measurer {
         }
 
         // Always frame-locked values for every detected arrival, whatever the method or gating.
-        val rawDelays = analysis.arrivals.joinToString { f ->
-            "%.3f".format(Locale.US, (f.index - f.rep * signal.periodFrames) / sr * 1000.0)
+        val rawDelays = analysis.arrivals.joinToString { d ->
+            "%.3f".format(Locale.US, (d.index - d.rep * signal.periodFrames) / sr * 1000.0)
         }
         val snrs = analysis.arrivals.joinToString { d ->
             "%.1f%s".format(Locale.US, d.snrDb, if (d.onset) "o" else "")
@@ -83,7 +83,7 @@ object Measurer {
             levelDb = scored.map { it.levelDb }.average(),
             peakDb = analysis.peakDb,
             info = info,
-            rejected = kept.size.let { if (it == 0) analysis.arrivals.size else analysis.arrivals.size - kept.size },
+            rejected = analysis.arrivals.size - kept.size,
             totalReps = analysis.arrivals.size,
             onsetSweeps = scored.count { it.onset },
         )
