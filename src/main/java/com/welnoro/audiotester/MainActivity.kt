@@ -332,7 +332,7 @@ private fun LastRunCard(r: RunResult, mode: MainViewModel.Mode?) {
             // 25 dB or more is good, 12..25 dB is a warning, and below 12 dB is bad. The same
             // cut-offs drive SimpleVerdict.
             val snrColor = when {
-                r.minSnrDb >= 25.0 -> Good; r.minSnrDb >= 12.0 -> Warn; else -> Bad
+                r.minSnrDb >= 25.0 -> Good; r.minSnrDb >= Measurer.MIN_SNR_DB -> Warn; else -> Bad
             }
             Meter(
                 "Quality", frac = (r.minSnrDb / 50.0).toFloat(), color = snrColor,
@@ -350,7 +350,7 @@ private fun LastRunCard(r: RunResult, mode: MainViewModel.Mode?) {
             Text(
                 "${methodLabel(r.method)} · ${i.sampleRate} Hz · ${if (i.aaudio) "AAudio" else "OpenSL"} · " +
                         "MMAP out/in ${i.outMMap.yn()}/${i.inMMap.yn()} · burst ${i.outBurst}/${i.inBurst} · " +
-                        "preset ${if (i.inputPreset == 9) "Unprocessed" else "VoiceRecognition"} · " +
+                        "preset ${if (i.inputPreset == NativeEngine.PRESET_UNPROCESSED) "Unprocessed" else "VoiceRecognition"} · " +
                         "xruns ${i.outXRuns}/${i.inXRuns}",
                 color = Color.Gray, fontSize = 11.sp
             )
@@ -377,7 +377,7 @@ private fun SimpleVerdict(r: RunResult) {
     // every hard failure. The thresholds match the colours in LastRunCard.
     val (text, color) = when {
         r.clipped -> "Too loud — lower the test volume and repeat." to Bad
-        r.levelDb < -50.0 || r.minSnrDb < 12.0 ->
+        r.levelDb < -50.0 || r.minSnrDb < Measurer.MIN_SNR_DB ->
             "Too quiet or noisy — raise the volume and repeat." to Bad
         r.spreadMs > r.steadyLimitMs ->
             "Unsteady reading — keep quiet, hold the phone still and repeat." to Warn
@@ -455,14 +455,14 @@ private fun ResultsCard(model: MainViewModel) {
                                 fontWeight = FontWeight.SemiBold
                             )
                             if (answer != null) {
-                                val disA = answer / 1000.0 * c
+                                val distanceM = answer / 1000.0 * c
                                 // The latest raw arrival gets 0 ms and every other output is
                                 // delayed up to it; for example raw delays of 12.00 and 9.50 ms
                                 // give 0.00 and 2.50 ms. Raw delays of both bands share this
                                 // maximum.
                                 val dsp = maxDelay - res.rawDelayMs
                                 Text(
-                                    "${answer.f()} ms   ${disA.f()} m\n" +
+                                    "${answer.f()} ms   ${distanceM.f()} m\n" +
                                             "DSP delay ${dsp.f()} ms",
                                     fontSize = 14.sp, fontFamily = FontFamily.Monospace
                                 )
